@@ -63,6 +63,7 @@ public class HsBrokerClientTest
     {
         HsBrokerClient client = client(broker);
         assertTrue(client.createCoordinators(null));
+        assertTrue(client.createCoordinators(""));
         assertEquals("RUNNING", client.getCoordinatorsInfo(null).getState());
         HsBrokerClient bob = client(broker, "user", "bob", "password", "pw");
         assertEquals("NOT_CREATED", bob.getCoordinatorsInfo("").getState());
