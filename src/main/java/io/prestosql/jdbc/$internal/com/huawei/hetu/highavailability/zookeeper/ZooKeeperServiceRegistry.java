@@ -162,17 +162,19 @@ public class ZooKeeperServiceRegistry
             return;
         }
 
-        // Polling starts only after one full interval, so until a register, unregister or the
-        // first tick, the cache is empty and selectService throws. The catch keeps the fixed-rate
-        // task alive, because an escaped exception would stop all later runs.
-        scheduledFuture = executorService.scheduleAtFixedRate(() -> {
+        // The catch keeps the fixed-rate task alive, because an escaped exception would stop all
+        // later runs.
+        Runnable update = () -> {
             try {
                 updateServiceCache();
             }
             catch (Throwable e) {
                 log.error(e, "Unexpected exception from service inventory update");
             }
-        }, updateInterval.toMillis(), updateInterval.toMillis(), TimeUnit.MILLISECONDS);
+        };
+        // The cache is filled now, not one interval later.
+        update.run();
+        scheduledFuture = executorService.scheduleAtFixedRate(update, updateInterval.toMillis(), updateInterval.toMillis(), TimeUnit.MILLISECONDS);
     }
 
     @PreDestroy
@@ -187,7 +189,7 @@ public class ZooKeeperServiceRegistry
     }
 
     @Managed
-    private void updateServiceCache()
+    private synchronized void updateServiceCache()
             throws Exception
     {
         List<ServiceDescriptor> descriptors = new ArrayList<>();

@@ -43,7 +43,6 @@ public class ZooKeeperServiceRegistryTest
             throws Exception
     {
         ZooKeeperHighAvailability first = connect(HighAvailabilityMode.ZOOKEEPER_AP);
-        ZooKeeperServiceRegistry second = (ZooKeeperServiceRegistry) connect(HighAvailabilityMode.ZOOKEEPER_AA).getServiceRegistry();
         ServiceRegistry registry = first.getServiceRegistry();
         assertEquals("There is no service in zookeeper: test", assertThrows(SQLException.class, registry::selectService).getMessage());
         registry.registerService("leader", descriptor(ServiceState.STOPPED, "true"));
@@ -53,6 +52,8 @@ public class ZooKeeperServiceRegistryTest
         registry.registerService("leader", leader);
         assertEquals(leader, registry.selectService());
         assertEquals(2, registry.getAllServices().size());
+        ZooKeeperServiceRegistry second = (ZooKeeperServiceRegistry) connect(HighAvailabilityMode.ZOOKEEPER_AA).getServiceRegistry();
+        assertEquals(2, second.getAllServices().size());
 
         registry.registerService("stopped", descriptor(ServiceState.STOPPED, "false"));
         Thread.sleep(500);
@@ -68,7 +69,6 @@ public class ZooKeeperServiceRegistryTest
         assertEquals(3, second.getAllServices().size());
         first.close();
         second.start();
-        Thread.sleep(500);
         // ephemeral nodes
         assertEquals(0, second.getAllServices().size());
     }
