@@ -107,7 +107,6 @@ public class ZooKeeperServiceRegistry
     public ServiceDescriptor selectService()
             throws Exception
     {
-        ServiceDescriptor serviceDescriptor;
         List<ServiceDescriptor> serviceDescriptors = this.serviceDescriptors.get();
         if (serviceDescriptors == null || serviceDescriptors.isEmpty()) {
             throw new SQLException("There is no service in zookeeper: " + highAvailabilityConfig.getEnvironment());
@@ -124,25 +123,24 @@ public class ZooKeeperServiceRegistry
                 int startIndex = random.nextInt(serviceDescriptors.size());
                 int nodeNum = serviceDescriptors.size();
                 for (int i = startIndex; i < nodeNum; i++) {
-                    serviceDescriptor = serviceDescriptors.get(i);
-                    if (serviceDescriptor.getState() == (ServiceState.RUNNING)) {
+                    ServiceDescriptor serviceDescriptor = serviceDescriptors.get(i);
+                    if (serviceDescriptor.getState() == ServiceState.RUNNING) {
                         return serviceDescriptor;
                     }
                 }
                 for (int i = 0; i < startIndex; i++) {
-                    serviceDescriptor = serviceDescriptors.get(i);
-                    if (serviceDescriptor.getState() == (ServiceState.RUNNING)) {
+                    ServiceDescriptor serviceDescriptor = serviceDescriptors.get(i);
+                    if (serviceDescriptor.getState() == ServiceState.RUNNING) {
                         return serviceDescriptor;
                     }
                 }
                 break;
             case ZOOKEEPER_AP:
             case ZOOKEEPER_ON_YARN:
-                for (ServiceDescriptor aServiceDescriptor : serviceDescriptors) {
-                    serviceDescriptor = aServiceDescriptor;
+                for (ServiceDescriptor serviceDescriptor : serviceDescriptors) {
                     // A service counts as leader only when its "isLeader" property is exactly the
                     // string "true".
-                    if (serviceDescriptor.getState() == (ServiceState.RUNNING) && isLeaderService(serviceDescriptor)) {
+                    if (serviceDescriptor.getState() == ServiceState.RUNNING && isLeaderService(serviceDescriptor)) {
                         return serviceDescriptor;
                     }
                 }
