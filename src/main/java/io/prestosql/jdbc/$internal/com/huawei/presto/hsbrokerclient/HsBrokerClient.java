@@ -125,12 +125,11 @@ public class HsBrokerClient
                 .encodedPath(INFO_URI)
                 .build();
 
-        String useTenant = tenant;
         // The tenant query parameter is added only for a non-empty tenant. Null and "" both query
         // without it.
         if (tenant != null && !tenant.isEmpty()) {
             url = url.newBuilder()
-                    .setQueryParameter(PARAM_TENANT, useTenant)
+                    .setQueryParameter(PARAM_TENANT, tenant)
                     .build();
         }
 
@@ -172,10 +171,9 @@ public class HsBrokerClient
         url = url.newBuilder()
                 .encodedPath(CLUSTER_URI)
                 .build();
-        String content;
         // escape the tenant so it cannot break out of the JSON string value
         String useTenant = tenant == null ? null : tenant.replace("\\", "\\\\").replace("\"", "\\\"");
-        content = "{\"tenant\":\"" + useTenant + "\"}";
+        String content = "{\"tenant\":\"" + useTenant + "\"}";
         // A null or empty tenant overrides the built string with an empty JSON object, so "null"
         // or "" is never sent as a tenant.
         if (tenant == null || tenant.isEmpty()) {
