@@ -43,7 +43,7 @@ public class HsBrokerClient
             throw new HsBrokerClientException("Got hsbroker uri is empty");
         }
         selectedUri = hsBrokerUri;
-        LOGGER.info("hsbroker finalUri is " + selectedUri.toString());
+        LOGGER.info("hsbroker finalUri is " + selectedUri);
 
         this.hsBrokerClientConfig = config;
 
@@ -137,7 +137,7 @@ public class HsBrokerClient
                 .url(url)
                 .build();
 
-        LOGGER.debug("url:%s", url.toString());
+        LOGGER.debug("url:%s", url);
 
         JsonResponse<PrestoInfoResult> response = JsonResponse.execute(PRESTO_INFO_RESULT_JSON_CODEC, httpClient, request);
         LOGGER.debug(response.toString());
@@ -180,15 +180,15 @@ public class HsBrokerClient
             content = "{}";
         }
         LOGGER.debug("content:%s", content);
-        LOGGER.debug("url:%s", url.toString());
+        LOGGER.debug("url:%s", url);
 
         RequestBody body = RequestBody.create(MEDIA_TYPE, content);
         Request request = new Request.Builder()
                 .url(url)
                 .post(body)
                 .build();
-        LOGGER.debug("request:%s", request.toString());
-        LOGGER.debug("request.body:%s", request.body().contentType().toString());
+        LOGGER.debug("request:%s", request);
+        LOGGER.debug("request.body:%s", request.body().contentType());
         JsonResponse<PrestoInfoResult> response = JsonResponse.execute(PRESTO_INFO_RESULT_JSON_CODEC, httpClient, request);
         // Only the status code is checked. The decoded body is not used.
         if (response.getStatusCode() == 200) {
