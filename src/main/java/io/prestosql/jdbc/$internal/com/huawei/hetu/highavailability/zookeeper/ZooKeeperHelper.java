@@ -74,7 +74,12 @@ public class ZooKeeperHelper
     public List<String> listNodes(String path)
             throws Exception
     {
-        return exists(path) ? zooKeeper.getChildren(path, false) : Collections.emptyList();
+        try {
+            return zooKeeper.getChildren(path, false);
+        }
+        catch (KeeperException.NoNodeException e) {
+            return Collections.emptyList();
+        }
     }
 
     public String getData(String path)
